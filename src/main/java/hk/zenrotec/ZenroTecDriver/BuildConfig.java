@@ -1,0 +1,5 @@
+package hk.zenrotec.ZenroTecDriver;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
