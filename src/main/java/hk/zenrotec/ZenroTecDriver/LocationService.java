@@ -132,7 +132,7 @@ class LocationService extends Service {
 			// A missing or non-numeric interval throws NumberFormatException before any state
 			// changes.
 			Long interval = Long.valueOf(ZenroTecPlugin.getPref(getApplicationContext(), 
-					"locationUpdateInterval"));
+					"LocationUpdateInterval"));
 			// Min distance 0 means only the time interval throttles fixes.
 			this.lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 0, this.distListener);
 			this.setIsUpdatingLocations(true);
