@@ -155,7 +155,10 @@ class LocationService extends Service {
 		this.lm.removeUpdates(this.distListener);
 		this.isUpdating = false;
 		this.setIsUpdatingLocations(false);
-		// TODO: cancel AlarmManager
+		// cancel the repeating alarm that requestLocationUpdates scheduled
+		Intent alarm = new Intent(getApplicationContext(), AlarmReceiver.class);
+		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+		am.cancel(PendingIntent.getBroadcast(getApplicationContext(), 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	boolean getIsUpdatingLocations() {

@@ -27,6 +27,9 @@ public class OrderRequestNotificationDialogActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// A newer order request replaces the shown one: its title shows, and engage opens it.
+		setIntent(intent);
+		((TextView) findViewById(R.id.message)).setText(intent.getStringExtra(EXTRA_ORDER_REQUEST_TITLE));
 	}
 
 	@Override
@@ -39,8 +42,6 @@ public class OrderRequestNotificationDialogActivity extends Activity {
 
 		Intent intent = getIntent();
 		String title = intent.getStringExtra(EXTRA_ORDER_REQUEST_TITLE);
-		// Missing id defaults to 0.
-		final int reqId = intent.getIntExtra(EXTRA_ORDER_REQUEST_ID, 0);
 		TextView textView = (TextView) findViewById(R.id.message);
 		textView.setText(title);
 
@@ -104,7 +105,8 @@ public class OrderRequestNotificationDialogActivity extends Activity {
 				// NEW_TASK is required when starting from the application context. SINGLE_TOP
 				// reuses an existing top instance of the main activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra("notifiedOrderRequestId", reqId);
+				// The id is read from the latest intent when engaged. Missing id defaults to 0.
+				intent.putExtra("notifiedOrderRequestId", getIntent().getIntExtra(EXTRA_ORDER_REQUEST_ID, 0));
 				getApplicationContext().startActivity(intent);
 			}
 		});

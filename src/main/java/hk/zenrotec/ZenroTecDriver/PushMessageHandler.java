@@ -123,15 +123,15 @@ public class PushMessageHandler {
 		        Notification n = StatusNotificationIntent.buildNotification(context, String.valueOf(nid),
 		        		adapter.getString("title"), adapter.getString("body"), Notification.FLAG_AUTO_CANCEL, nIntent);
 		        
-	        	// With voice on and speech present, the chime is skipped. The speech goes to the
-	        	// dialog or is spoken directly while the app runs. With neither, nothing is heard.
+	        	// With voice on and speech present, the speech goes to the dialog, and while the app
+	        	// runs it is spoken instead of the chime. Otherwise the chime plays.
 	        	if( isPushNotificationSoundOnPref.equals("on") ) {
 	        		String speech = adapter.getString("speech");
 	        		if( isPushNotificationVoiceOnPref.equals("on") && speech != null ) {
 		                if( dialogIntent != null ) dialogIntent.putExtra("speech_fragments", speech);
-		                else if( ZenroTecDriver.isRunning ) {
-		                	LocationService.speak(context, speech);
-		                }
+	        		}
+	        		if( isPushNotificationVoiceOnPref.equals("on") && speech != null && ZenroTecDriver.isRunning ) {
+		                LocationService.speak(context, speech);
 	        		}
 	        		else n.sound = Uri.parse(String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE,
 	        				caller.getPackageName(), R.raw.notification));

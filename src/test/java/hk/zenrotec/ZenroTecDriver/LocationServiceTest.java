@@ -111,16 +111,16 @@ public class LocationServiceTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm.interval);
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent oneOff = shadowOf(app).getNextStartedService();
+		assertEquals(LocationService.COMMAND_ONE_OFF_LOCATION_UPDATE, oneOff.getStringExtra(LocationService.EXTRA_COMMAND));
 
 		controller.withIntent(command(LocationService.COMMAND_REMOVE_LOCATION_UPDATES)).startCommand(0, 2);
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 		assertFalse(updating());
 
-		// The alarm's one-off and a sticky restart do nothing while updates are off.
-		alarms.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent oneOff = shadowOf(app).getNextStartedService();
-		assertEquals(LocationService.COMMAND_ONE_OFF_LOCATION_UPDATE, oneOff.getStringExtra(LocationService.EXTRA_COMMAND));
+		// A late one-off and a sticky restart do nothing while updates are off.
 		controller.withIntent(oneOff).startCommand(0, 3);
 		service.onStartCommand(null, 0, 4);
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J7: the order dialog, launched with the extras that PushMessageHandler puts in. */
@@ -87,6 +88,20 @@ public class OrderDialogTest {
 		Intent engaged = shadowOf(app).getNextStartedActivity();
 		assertEquals(ZenroTecDriver.class.getName(), engaged.getComponent().getClassName());
 		assertEquals(77, engaged.getIntExtra("notifiedOrderRequestId", 0));
+	}
+
+	@Test
+	public void newerOrderReplacesTheShownOne() {
+		Intent first = new Intent(app, OrderRequestNotificationDialogActivity.class)
+				.putExtra("order_request_title", "Central to Western").putExtra("order_request_id", 77);
+		ActivityController<OrderRequestNotificationDialogActivity> controller =
+				Robolectric.buildActivity(OrderRequestNotificationDialogActivity.class, first).setup();
+		controller.newIntent(new Intent(first).putExtra("order_request_title", "Mong Kok to Tsuen Wan")
+				.putExtra("order_request_id", 78));
+		dialog = controller.get();
+		assertEquals("Mong Kok to Tsuen Wan", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		button(R.id.button_engage).performClick();
+		assertEquals(78, shadowOf(app).getNextStartedActivity().getIntExtra("notifiedOrderRequestId", 0));
 	}
 
 	@Test

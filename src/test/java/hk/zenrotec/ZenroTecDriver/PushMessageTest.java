@@ -61,7 +61,8 @@ public class PushMessageTest {
 		Notification n = notifications.getNotification(1);
 		assertEquals("Order A", shadowOf(n).getContentTitle().toString());
 		assertEquals("Central to Western", shadowOf(n).getContentText().toString());
-		assertNull(n.sound);
+		// The app isn't running, so Speaker stays silent: the chime is what the driver hears.
+		assertEquals(chime(), n.sound);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ZenroTecDriver.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("notificationTag"));
