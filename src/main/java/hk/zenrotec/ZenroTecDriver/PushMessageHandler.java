@@ -127,10 +127,9 @@ public class PushMessageHandler {
 	        	// runs it is spoken instead of the chime. Otherwise the chime plays.
 	        	if( isPushNotificationSoundOnPref.equals("on") ) {
 	        		String speech = adapter.getString("speech");
-	        		if( isPushNotificationVoiceOnPref.equals("on") && speech != null ) {
-		                if( dialogIntent != null ) dialogIntent.putExtra("speech_fragments", speech);
-	        		}
-	        		if( isPushNotificationVoiceOnPref.equals("on") && speech != null && ZenroTecDriver.isRunning ) {
+	        		boolean withVoice = isPushNotificationVoiceOnPref.equals("on") && speech != null;
+	        		if( withVoice && dialogIntent != null ) dialogIntent.putExtra("speech_fragments", speech);
+	        		if( withVoice && ZenroTecDriver.isRunning ) {
 		                LocationService.speak(context, speech);
 	        		}
 	        		else n.sound = Uri.parse(String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE,

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrderDialogTest {
 	Application app;
+	ActivityController<OrderRequestNotificationDialogActivity> controller;
 	OrderRequestNotificationDialogActivity dialog;
 	String serverUrl;
 
@@ -54,7 +55,8 @@ public class OrderDialogTest {
 				.putExtra("order_request_title", "Central to Western")
 				.putExtra("order_request_id", 77)
 				.putExtra("speech_fragments", "中環,去,西隧");
-		dialog = Robolectric.buildActivity(OrderRequestNotificationDialogActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(OrderRequestNotificationDialogActivity.class, intent).setup();
+		dialog = controller.get();
 		return dialog;
 	}
 
@@ -92,13 +94,9 @@ public class OrderDialogTest {
 
 	@Test
 	public void newerOrderReplacesTheShownOne() {
-		Intent first = new Intent(app, OrderRequestNotificationDialogActivity.class)
-				.putExtra("order_request_title", "Central to Western").putExtra("order_request_id", 77);
-		ActivityController<OrderRequestNotificationDialogActivity> controller =
-				Robolectric.buildActivity(OrderRequestNotificationDialogActivity.class, first).setup();
-		controller.newIntent(new Intent(first).putExtra("order_request_title", "Mong Kok to Tsuen Wan")
+		open();
+		controller.newIntent(new Intent(dialog.getIntent()).putExtra("order_request_title", "Mong Kok to Tsuen Wan")
 				.putExtra("order_request_id", 78));
-		dialog = controller.get();
 		assertEquals("Mong Kok to Tsuen Wan", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
 		button(R.id.button_engage).performClick();
 		assertEquals(78, shadowOf(app).getNextStartedActivity().getIntExtra("notifiedOrderRequestId", 0));
