@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J2 location commands, J3 upload and J4 the server's reply, against the dispatch API stand-in. */
+/** Location commands, upload and the server's reply, against the dispatch API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 	Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: the order dialog, launched with the extras that PushMessageHandler puts in. */
+/** The order dialog, launched with the extras that PushMessageHandler puts in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDialogTest {
 	Application app;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J5 pushed order requests and J6 pushed content pages, delivered to MyUmengIntentService. */
+/** Pushed order requests and content pages, delivered to MyUmengIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	Application app;

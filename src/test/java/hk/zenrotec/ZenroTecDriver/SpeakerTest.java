@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8: the text_to_speech command plays the order's clips through Speaker. */
+/** The text_to_speech command plays the order's clips through Speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerTest {
 	static final String ORDER = "中環,去,西隧,未知";

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 start and J9 web alerts. */
+/** The app's start and its web alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenroTecDriverTest {
 	ActivityController<ZenroTecDriver> launch() {
