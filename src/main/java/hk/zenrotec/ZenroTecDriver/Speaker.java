@@ -288,16 +288,16 @@ public class Speaker implements MediaPlayer.OnCompletionListener, MediaPlayer.On
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer paramMediaPlayer) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d("ZenroTec", "onCompletion");        		
-		next(paramMediaPlayer);
+		next(mp);
 	}
 	
 	@Override
-	public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1,
-			int paramInt2) {
+	public boolean onError(MediaPlayer mp, int what,
+			int extra) {
 		Log.d("ZenroTec", "onError");
-        next(paramMediaPlayer);
+        next(mp);
 		// Returning true marks the error as handled, so onCompletion is not called as well and
 		// next() runs once per clip.
 		return true;
