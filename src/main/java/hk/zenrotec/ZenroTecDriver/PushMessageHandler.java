@@ -61,7 +61,7 @@ public class PushMessageHandler {
         	}
         	
         	String instr = adapter.getString("instruction");
-        	SharedPreferences settings = context.getSharedPreferences("ZenroTecPrefs", 0);
+        	SharedPreferences settings = context.getSharedPreferences("ZenroTecPrefs", Context.MODE_PRIVATE);
 
         	// A payload without an instruction only has its extras logged, then reaches the
         	// "Invalid push instruction" log below.
