@@ -50,14 +50,13 @@ public class OrderDialogTest {
 		Configuration.settings.put("ServerURL", serverUrl);
 	}
 
-	OrderRequestNotificationDialogActivity open() {
+	void open() {
 		Intent intent = new Intent(app, OrderRequestNotificationDialogActivity.class)
 				.putExtra("order_request_title", "Central to Western")
 				.putExtra("order_request_id", 77)
 				.putExtra("speech_fragments", "中環,去,西隧");
 		controller = Robolectric.buildActivity(OrderRequestNotificationDialogActivity.class, intent).setup();
 		dialog = controller.get();
-		return dialog;
 	}
 
 	Button button(int id) {
